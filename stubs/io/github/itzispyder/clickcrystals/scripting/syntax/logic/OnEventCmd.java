@@ -1,0 +1,13 @@
+// Stand-in for ClickCrystals' "on" command: only its enum of event names.
+package io.github.itzispyder.clickcrystals.scripting.syntax.logic;
+
+public class OnEventCmd {
+    public enum EventType {
+        RIGHT_CLICK, LEFT_CLICK, MIDDLE_CLICK, RIGHT_RELEASE, LEFT_RELEASE, MIDDLE_RELEASE,
+        MOUSE_CLICK, MOUSE_RELEASE, PLACE_BLOCK, BREAK_BLOCK, PUNCH_BLOCK, INTERACT_BLOCK,
+        TICK, PRE_TICK, POST_TICK, ITEM_USE, ITEM_CONSUME, TOTEM_POP, MODULE_ENABLE,
+        MODULE_DISABLE, MOVE_POS, MOVE_LOOK, KEY_PRESS, KEY_RELEASE, DAMAGE, RESPAWN, DEATH,
+        GAME_JOIN, GAME_LEAVE, CHAT_SEND, CHAT_RECEIVE, PACKET_SEND, PACKET_RECEIVE, SOUND_PLAY,
+        MOUSE_WHEEL, MOUSE_WHEEL_UP, MOUSE_WHEEL_DOWN
+    }
+}

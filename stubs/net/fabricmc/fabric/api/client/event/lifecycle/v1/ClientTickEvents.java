@@ -1,0 +1,21 @@
+// Stand-in for Fabric API's client tick events; the host runs END_CLIENT_TICK 20 times a second.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>();
+
+    private ClientTickEvents() {}
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
+
+    /** Runs one client tick's END_CLIENT_TICK listeners. */
+    public static void tick(class_310 client) {
+        for (EndTick l : END_CLIENT_TICK.listeners()) l.onEndTick(client);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InputUtil: only the input type a key binding names.
+package net.minecraft;
+
+public class class_3675 {
+    public enum class_307 { field_1668 }
+}
