@@ -88,6 +88,7 @@ public final class Launcher {
                 BufferedImage img = new BufferedImage(Math.max(1, mc.guiWidth), Math.max(1, mc.guiHeight), BufferedImage.TYPE_INT_ARGB);
                 class_332 ctx = new class_332(img);
                 class_437 screen = mc.field_1755;
+                ctx.method_25294(0, 0, img.getWidth(), img.getHeight(), 0xFF203040);
                 if (screen != null) screen.method_25394(ctx, mouse[0], mouse[1], 0f);
                 else ctx.method_51433(mc.font, "No screen open. Press J to open the CCS editor.", 10, 10, 0xFFFFFFFF, true);
                 g.drawImage(img, 0, 0, img.getWidth() * SCALE, img.getHeight() * SCALE, null);

@@ -679,11 +679,13 @@ public final class NodeRegistry {
         if (d != null) return d;
         // The fallback def is built fresh on each call and never registered. isKnown stays false
         // for the command, and two calls return distinct objects. It has a single FLOW input and
-        // no outputs.
+        // no outputs. Its syntax reads the first four words into arg1 to arg4.
         return NodeDef.define(command, command)
             .description("Unrecognized command")
             .category(Category.UNKNOWN)
             .in(PortSpec.of("in", "in", PortType.FLOW))
+            .syntax(text("arg1", "arg1", "", true), text("arg2", "arg2", "", true),
+                    text("arg3", "arg3", "", true), text("arg4", "arg4", "", true))
             .customText(data -> {
                 StringBuilder b = new StringBuilder(command);
                 // Only arg1 through arg4 are emitted, each non-empty one preceded by a space.

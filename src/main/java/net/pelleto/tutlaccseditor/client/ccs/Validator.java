@@ -77,7 +77,7 @@ public final class Validator {
                 // These are accepted without checking their arguments.
                 case "func", "loop", "wait", "execute", "as", "call" -> { /* known keywords, not checked */ }
                 default -> {
-                    if (!NodeRegistry.isKnown(cmd)) {
+                    if (!NodeRegistry.isCovered(cmd)) {
                         errors.put(i, "unknown command: " + cmd);
                     }
                 }

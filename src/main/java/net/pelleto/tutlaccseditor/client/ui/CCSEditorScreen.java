@@ -79,6 +79,9 @@ public class CCSEditorScreen extends class_437 {
 
     private boolean showSupportPopup = false;
 
+    /** Whether the last click went to the explorer; only then do its key shortcuts apply. */
+    private boolean explorerClicked = false;
+
 
     /**
      * These positions are written by renderHeader and read by the click handler. A click is tested
@@ -581,6 +584,7 @@ public class CCSEditorScreen extends class_437 {
         }
 
 
+        explorerClicked = filesOpen && fileManager.contains(mx, my);
         // This must stay equal to the y used in renderHeader: (28 - 16) / 2 = 6.
         int y = (28 - hbBtnH) / 2;
         if (in(mx, my, hbNodesX, y, hbBtnW, hbBtnH)) {
@@ -726,7 +730,7 @@ public class CCSEditorScreen extends class_437 {
         if (aiOpen) {
             if (aiPanel.keyPressed(ev)) return true;
         }
-        if (filesOpen) {
+        if (filesOpen && explorerClicked) {
             if (fileManager.keyPressed(ev)) return true;
         }
 

@@ -70,18 +70,22 @@ public sealed interface Token permits Token.Literal, Token.TextField,
      */
     @Environment(EnvType.CLIENT)
     record UIField(String key, String label, String placeholder,
-                   Kind kind, List<String> options) {
+                   Kind kind, List<String> options, List<String> clearOnChange) {
         @Environment(EnvType.CLIENT)
         public enum Kind { TEXT, SELECT }
         /**
          * TEXT widgets always carry an empty options list.
          */
         public static UIField text(String key, String label, String placeholder) {
-            return new UIField(key, label, placeholder, Kind.TEXT, List.of());
+            return new UIField(key, label, placeholder, Kind.TEXT, List.of(), List.of());
         }
         public static UIField select(String key, String label, List<String> options) {
             // SELECT widgets get an empty placeholder; the options list is what they show.
-            return new UIField(key, label, "", Kind.SELECT, options);
+            return select(key, label, options, List.of());
+        }
+        /** Picking another value empties the keys in clearOnChange. */
+        public static UIField select(String key, String label, List<String> options, List<String> clearOnChange) {
+            return new UIField(key, label, "", Kind.SELECT, options, clearOnChange);
         }
     }
 

@@ -174,7 +174,7 @@ public final class TokenProcessor {
                                                        t.defaultValue().isEmpty() ? t.label() : t.defaultValue()));
                 case Token.QuotedField q        -> out.add(Token.UIField.text(q.key(), q.label(),
                                                        q.defaultValue().isEmpty() ? q.label() : q.defaultValue()));
-                case Token.SelectField s        -> out.add(Token.UIField.select(s.key(), s.label(), s.options()));
+                case Token.SelectField s        -> out.add(Token.UIField.select(s.key(), s.label(), s.options(), s.clearOnChange()));
                 case Token.WhenBlock w          -> {
                     String v = data.get(w.key());
                     if (v != null && w.values().contains(v)) {

@@ -275,6 +275,8 @@ public class AIPanel {
                 gg.method_25294(x + 6, cy, x + w - 10, cy + 14, Theme.BG_INPUT);
                 gg.method_51433(font, "thinking…", x + 10, cy + 3, Theme.TEXT_DIM, false);
             }
+            // A button scrolled out of the message area is hidden, so it takes no click.
+            applyBtns.removeIf(r -> r.y() < top || r.y() + r.h() > bottom);
         } finally {
             gg.method_44380();
         }

@@ -311,10 +311,14 @@ public class NodeGraphView {
     private void applySelect(Node node, String key, String opt) {
         // The new value is stored before getFields is asked, because the field list depends on the
         // node's current data.
-        node.data.put(key, opt);
+        String old = node.data.put(key, opt);
         java.util.List<Token.UIField> live = node.def.getFields(node.data);
         Set<String> keep = new HashSet<>();
-        for (Token.UIField f : live) keep.add(f.key());
+        for (Token.UIField f : live) {
+            keep.add(f.key());
+            // A changed value empties the fields this select lists in clearOnChange.
+            if (f.key().equals(key) && !opt.equals(old)) f.clearOnChange().forEach(k -> node.data.put(k, ""));
+        }
         // Removing through keySet removes the entries from node.data itself.
         node.data.keySet().removeIf(k -> {
             if (keep.contains(k)) return false;

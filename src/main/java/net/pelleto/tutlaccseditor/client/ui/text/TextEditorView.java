@@ -205,8 +205,14 @@ public class TextEditorView {
         // Splitting with limit -1 keeps trailing empty strings, so "a\n" gives two lines and an
         // empty buffer gives one empty line. The list is never empty, which every "size() - 1"
         // clamp relies on. Each call returns a fresh copy, so edits reach the model only through
-        // setLines.
-        return new ArrayList<>(List.of(model.code().split("\n", -1)));
+        // setLines. The model can change from outside this view (save, node edits, AI apply), so
+        // the caret and the selection anchor are kept within the text here.
+        List<String> ls = new ArrayList<>(List.of(model.code().split("\n", -1)));
+        caretLine = Math.min(caretLine, ls.size() - 1);
+        caretCol = Math.min(caretCol, ls.get(caretLine).length());
+        if (selAnchorLine >= ls.size()) { selAnchorLine = ls.size() - 1; selAnchorCol = ls.get(selAnchorLine).length(); }
+        if (selAnchorLine >= 0) selAnchorCol = Math.min(selAnchorCol, ls.get(selAnchorLine).length());
+        return ls;
     }
 
     /** Commit a modified line list to the model, pushing an undo snapshot. */
@@ -326,7 +332,8 @@ public class TextEditorView {
                 // Current find match (bright)
                 if (findOpen && findMatchIdx >= 0 && findMatchIdx < findMatches.size()) {
                     int[] fm = findMatches.get(findMatchIdx);
-                    if (fm[0] == i) {
+                    // A match that no longer fits its line is not drawn.
+                    if (fm[0] == i && fm[1] + fm[2] <= line.length()) {
                         int hx1 = codeAreaX() + 4 + font.method_1727(line.substring(0, fm[1])) - (int) scrollX;
                         int hx2 = codeAreaX() + 4 + font.method_1727(line.substring(0, fm[1] + fm[2])) - (int) scrollX;
                         gg.method_25294(hx1, ly - 1, hx2, ly + lineHeight - 1, Theme.argb(120, 220, 200, 70));
@@ -582,11 +589,11 @@ public class TextEditorView {
         // Clicking in the text takes focus off the find inputs, so keys return to the editor.
         FocusManager.clear();
         acOpen = false;
+        // Shift+click selects from the caret (or the existing anchor) to the clicked place.
+        boolean shift = (ev.comp_4797() & GLFW.GLFW_MOD_SHIFT) != 0;
+        if (shift) ensureAnchor();
         placeCaretAt(mx, my);
-        // Shift+click extends selection
-        if ((ev.comp_4797() & GLFW.GLFW_MOD_SHIFT) == 0) {
-            clearSelection();
-        }
+        if (!shift) clearSelection();
         return true;
     }
 
@@ -763,11 +770,11 @@ public class TextEditorView {
             case '[' -> { if (next != ']') { insertPair("[", "]"); return true; } }
             case '{' -> { if (next != '}') { insertPair("{", "}"); return true; } }
             case '"' -> {
-                // Inside a string the quote is typed normally
-                if (isInString(line, caretCol)) return false;
                 // Typing a quote just before an existing quote steps over it instead of adding
                 // another.
                 if (next == '"') { moveCaret(1, 0, false); return true; }
+                // Elsewhere inside a string the quote is typed normally
+                if (isInString(line, caretCol)) return false;
                 insertPair("\"", "\"");
                 return true;
             }
