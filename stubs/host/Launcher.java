@@ -67,7 +67,7 @@ public final class Launcher {
         for (Object o : entrypoints("client")) ((ClientModInitializer) o).onInitializeClient();
     }
 
-    static List<Object> entrypoints(String kind) throws Exception {
+    public static List<Object> entrypoints(String kind) throws Exception {
         JsonObject json;
         try (Reader r = new InputStreamReader(Launcher.class.getResourceAsStream("/fabric.mod.json"))) {
             json = JsonParser.parseReader(r).getAsJsonObject();
