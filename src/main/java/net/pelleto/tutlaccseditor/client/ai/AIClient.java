@@ -86,9 +86,14 @@ public final class AIClient {
             }
         }
 
-        HttpResponse<String> res = HTTP.send(
-                req.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpRequest request = req.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        HttpResponse<String> res;
+        try {
+            res = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (IOException e) {
+            // A refused connection often carries no message, so the address and cause are named.
+            throw new IOException(p.slug + ": request to " + request.uri() + " failed: " + e, e);
+        }
         JsonElement json;
         try {
             json = JsonParser.parseString(res.body());
