@@ -56,9 +56,16 @@ public final class Launcher {
             System.out.println("Data generation done: " + gen.packs.size() + " pack(s) created");
             System.exit(0);
         }
-        startMod();
         new java.io.File(mc.field_1697, ".clickcrystals/scripts").mkdirs();
-        SwingUtilities.invokeLater(Launcher::openWindow);
+        // Everything runs on the AWT event thread, as the game runs on its render thread.
+        SwingUtilities.invokeLater(() -> {
+            try {
+                startMod();
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not start the mod", e);
+            }
+            openWindow();
+        });
     }
 
     /** Creates each main, then each client entrypoint and calls it, as Fabric Loader does. */

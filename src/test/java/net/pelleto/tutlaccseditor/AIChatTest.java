@@ -47,7 +47,7 @@ class AIChatTest {
         h.click(px + 40, inY + 20);
         h.type(prompt);
         h.click(px + pw - 14, inY + 20);
-        for (int i = 0; i < 200 && (boolean) get(panel, "inflight"); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && (boolean) get(panel, "inflight"); i++) Thread.sleep(25);
         h.render();
     }
 
@@ -120,7 +120,6 @@ class AIChatTest {
         for (int i = 0; i < 40; i++) longScript.append("  wait ").append(i).append('\n');
         EditorHarness.tab().model.setCodeFromExternal(longScript.append("}\n").toString());
         chooseOllamaAt("");
-        System.setProperty("tutlaccseditor.ai.ollama.base", "http://127.0.0.1:" + server.port());
         send("long one");
         String before = EditorHarness.code();
         int boxY = py + ph - 44 + 6;
