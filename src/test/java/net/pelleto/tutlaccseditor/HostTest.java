@@ -3,7 +3,6 @@ package net.pelleto.tutlaccseditor;
 import static net.pelleto.tutlaccseditor.EditorHarness.MC;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,7 +65,6 @@ class HostTest {
         List<Object> eps = Launcher.entrypoints("fabric-datagen");
         assertEquals(1, eps.size());
         ((DataGeneratorEntrypoint) eps.get(0)).onInitializeDataGenerator(gen);
-        assertNotNull(gen.packs);
         assertEquals(1, gen.packs.size());
     }
 
