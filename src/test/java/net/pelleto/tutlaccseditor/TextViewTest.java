@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TextViewTest {
-    static final int ENTER = 257, BACKSPACE = 259, DELETE = 261, TAB = 258, RIGHT = 262, LEFT = 263, DOWN = 264;
+    static final int ENTER = 257, BACKSPACE = 259, DELETE = 261, TAB = 258, RIGHT = 262, LEFT = 263, DOWN = 264, HOME = 268;
     @TempDir Path dir;
     EditorHarness h;
 
@@ -144,6 +144,15 @@ class TextViewTest {
         clickAt(0, 4, SHIFT);
         h.type("X");
         assertEquals("aXef", code());
+    }
+
+    @Test
+    void anchorOnTheCaretIsDroppedByTyping() {
+        newTab("def module example");
+        h.key(HOME);
+        h.key(HOME, SHIFT);
+        h.type("ab");
+        assertEquals("abdef module example", code());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class TabBar {
                     : (dirty ? Theme.GOLD_DIM : Theme.TEXT_SECONDARY);
             String title = tabs.get(i).title();
             // Truncate if needed
-            int maxTW = tabWArr[i] - TAB_PAD * 2 - CLOSE_W - 6;
+            int maxTW = tabWArr[i] - TAB_PAD * 2 - CLOSE_W - 4;
             // Drops one character at a time, keeping the dirty marker. It stops at a single
             // character even if that still overflows.
             while (title.length() > 1 && font.method_1727(title + (dirty ? " ●" : "")) > maxTW) {

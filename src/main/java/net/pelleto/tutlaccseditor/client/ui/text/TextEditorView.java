@@ -790,7 +790,7 @@ public class TextEditorView {
 
     private void insertPair(String open, String close) {
         // Insert open + close, position caret between them
-        if (hasSelection()) deleteSelection();
+        if (hasSelection()) deleteSelection(); else clearSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1137,7 +1137,7 @@ public class TextEditorView {
     }
 
     private void newline() {
-        if (hasSelection()) deleteSelection();
+        if (hasSelection()) deleteSelection(); else clearSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1155,7 +1155,7 @@ public class TextEditorView {
     }
 
     private void insert(String s) {
-        if (hasSelection()) deleteSelection();
+        if (hasSelection()) deleteSelection(); else clearSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1180,6 +1180,7 @@ public class TextEditorView {
 
     private void backspace() {
         if (hasSelection()) { deleteSelection(); return; }
+        clearSelection();
         List<String> ls = lines();
         if (caretCol > 0) {
             String line = ls.get(caretLine);
@@ -1214,6 +1215,7 @@ public class TextEditorView {
 
     private void delete() {
         if (hasSelection()) { deleteSelection(); return; }
+        clearSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         if (caretCol < line.length()) {
