@@ -790,7 +790,7 @@ public class TextEditorView {
 
     private void insertPair(String open, String close) {
         // Insert open + close, position caret between them
-        if (hasSelection()) deleteSelection(); else clearSelection();
+        deleteSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1137,7 +1137,7 @@ public class TextEditorView {
     }
 
     private void newline() {
-        if (hasSelection()) deleteSelection(); else clearSelection();
+        deleteSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1155,7 +1155,7 @@ public class TextEditorView {
     }
 
     private void insert(String s) {
-        if (hasSelection()) deleteSelection(); else clearSelection();
+        deleteSelection();
         List<String> ls = lines();
         String line = ls.get(caretLine);
         String left  = line.substring(0, caretCol);
@@ -1179,8 +1179,7 @@ public class TextEditorView {
     }
 
     private void backspace() {
-        if (hasSelection()) { deleteSelection(); return; }
-        clearSelection();
+        if (deleteSelection()) return;
         List<String> ls = lines();
         if (caretCol > 0) {
             String line = ls.get(caretLine);
@@ -1214,8 +1213,7 @@ public class TextEditorView {
     }
 
     private void delete() {
-        if (hasSelection()) { deleteSelection(); return; }
-        clearSelection();
+        if (deleteSelection()) return;
         List<String> ls = lines();
         String line = ls.get(caretLine);
         if (caretCol < line.length()) {
@@ -1228,8 +1226,9 @@ public class TextEditorView {
         setLines(ls);
     }
 
-    private void deleteSelection() {
-        if (!hasSelection()) return;
+    /** Deletes the selected text; an anchor on the caret is dropped. Returns whether text went. */
+    private boolean deleteSelection() {
+        if (!hasSelection()) { clearSelection(); return false; }
         List<String> ls = lines();
         int aL = selAnchorLine, aC = selAnchorCol;
         int bL = caretLine,    bC = caretCol;
@@ -1245,6 +1244,7 @@ public class TextEditorView {
         caretLine = aL; caretCol = aC;
         clearSelection();
         setLines(ls);
+        return true;
     }
 
     private void copySelectionToClipboard() {
