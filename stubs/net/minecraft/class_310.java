@@ -11,8 +11,8 @@ public class class_310 {
 
     /** The current screen, or null when none is open. */
     public class_437 field_1755;
-    /** The game directory; scripts live in its .clickcrystals/scripts folder. */
-    public File field_1697 = new File(System.getProperty("host.gameDir", "run"));
+    /** The game directory, absolute as the game launcher passes it; scripts live in .clickcrystals/scripts. */
+    public File field_1697 = new File(System.getProperty("host.gameDir", "run")).getAbsoluteFile();
     public final class_309 field_1774 = new class_309();
     public final class_327 font = new class_327();
     /** GUI size a new screen gets. */
