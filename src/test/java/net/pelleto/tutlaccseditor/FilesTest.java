@@ -139,6 +139,24 @@ class FilesTest {
     }
 
     @Test
+    void failedReadOrWriteLeavesNoFileBehindTheTab() throws Exception {
+        Path latin = scripts.resolve("latin.ccs");
+        Files.write(latin, "say caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        clickRow(latin, 0);
+        clickRow(latin, 0);
+        assertEquals(1, tabs().size());
+
+        h.key(84, CTRL);
+        h.type("say x");
+        h.key(83, CTRL);
+        h.type("a".repeat(300));
+        h.key(257);
+        assertTrue((boolean) get(h.screen, "saveAsOpen"));
+        assertNull(tab().file);
+        assertTrue(tab().dirty);
+    }
+
+    @Test
     void deleteInTheTextDoesNotDeleteTheOpenFile() {
         clickRow(scripts.resolve("a.ccs"), 0);
         clickRow(scripts.resolve("a.ccs"), 0);

@@ -193,4 +193,13 @@ class NodesTest {
         h.drag(sx(on) + 60, sy(on) + 10, sx(on) + 90, sy(on) + 10);
         assertTrue(code().contains("  foo a b\n"), code());
     }
+
+    @Test
+    void wireBackToAnOuterBlockIsNotFollowed() {
+        load("def module m\non tick {\n  loop 2 {\n    loop 3 {\n    }\n  }\n}\n");
+        Node outer = graph().nodes.stream().filter(n -> "2".equals(n.data.get("arg1"))).findFirst().orElseThrow();
+        Node inner = graph().nodes.stream().filter(n -> "3".equals(n.data.get("arg1"))).findFirst().orElseThrow();
+        connect(port(inner, "done", true), port(outer, "in", false));
+        assertTrue(code().contains("on tick {\n  loop 2 {\n    loop 3 {\n    }\n  }\n}"), code());
+    }
 }

@@ -42,6 +42,7 @@ class ProblemsTest {
         assertEquals("on tick {\n   if x {\n      say \"a; {b}\"\n      wait 1\n   }\n}",
                 CCSFormatter.format("on tick {\nif x {\nsay \"a; {b}\"; wait 1\n}\n}"));
         assertEquals("  \n", CCSFormatter.format("  \n"));
+        assertEquals("say \"a \\\"b\\\"\"", CCSFormatter.format("say \"a \\\"b\\\"\""));
     }
 
     @Test

@@ -137,7 +137,7 @@ public final class CCSFormatter {
                     break;
                 case '\\':
                     if (inString) isEscaped = true;
-                    else curr = appendChar(root, curr, ch);
+                    curr = appendChar(root, curr, ch);
                     break;
                 case '{':
                     if (inString) {

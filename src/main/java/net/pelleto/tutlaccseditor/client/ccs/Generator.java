@@ -2,9 +2,11 @@ package net.pelleto.tutlaccseditor.client.ccs;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -46,6 +48,8 @@ public final class Generator {
 		modules.sort(Comparator.comparingDouble(n -> n.x));
 
 		Map<String, List<Node>> moduleFuncs = assignFuncsToModules(g, modules);
+		// Block nodes being emitted; each emitNode removes its own id again before it returns.
+		Set<String> path = new HashSet<>();
 
 		for (Node mod : modules) {
 			// Together with the blank line after each block, modules end up separated by two blank
@@ -65,13 +69,13 @@ public final class Generator {
 
 			// Events wired to this module, in edge order.
 			for (Node ev : childrenOf(mod.id, "events", g, nodeMap)) {
-				List<String> lines = emitNode(ev, g, nodeMap, 0);
+				List<String> lines = emitNode(ev, g, nodeMap, 0, path);
 				for (String l : lines) out.append(l).append('\n');
 				out.append('\n');
 			}
 			// Functions assigned to this module by canvas proximity.
 			for (Node fn : moduleFuncs.getOrDefault(mod.id, List.of())) {
-				List<String> lines = emitNode(fn, g, nodeMap, 0);
+				List<String> lines = emitNode(fn, g, nodeMap, 0, path);
 				for (String l : lines) out.append(l).append('\n');
 				out.append('\n');
 			}
@@ -146,9 +150,9 @@ public final class Generator {
 	/**
 	 * Emit a node and its subtree. Inline rules apply: condition-node
 	 * wires become header args; nested body/flow connections are walked
-	 * to produce child lines.
+	 * to produce child lines. A wire back to a block in {@code path} is not followed again.
 	 */
-	private static List<String> emitNode(Node node, Graph g, Map<String, Node> nodeMap, int indent) {
+	private static List<String> emitNode(Node node, Graph g, Map<String, Node> nodeMap, int indent, Set<String> path) {
 		NodeDef def = node.def;
 		// Modules and condition nodes emit nothing here. Condition text only reaches the output by
 		// being inlined into a header.
@@ -178,6 +182,7 @@ public final class Generator {
 			return lines;
 		}
 
+		if (!path.add(node.id)) return lines;
 		String header = line;
 		switch (def.command) {
 			case "if", "if_not", "while", "while_not" -> {
@@ -204,7 +209,7 @@ public final class Generator {
 		if (bodyPort != null) {
 			for (Node child : childrenOf(node.id, bodyPort.id(), g, nodeMap)) {
 				// Each indent level is two spaces.
-				lines.addAll(emitNode(child, g, nodeMap, indent + 1));
+				lines.addAll(emitNode(child, g, nodeMap, indent + 1, path));
 			}
 		}
 		lines.add(pad + "}");
@@ -218,10 +223,11 @@ public final class Generator {
 		if (flowPort != null) {
 			for (Node child : childrenOf(node.id, flowPort.id(), g, nodeMap)) {
 				// Flow children go after the closing brace at the same indent.
-				lines.addAll(emitNode(child, g, nodeMap, indent));
+				lines.addAll(emitNode(child, g, nodeMap, indent, path));
 			}
 		}
 
+		path.remove(node.id);
 		return lines;
 	}
 }

@@ -68,6 +68,8 @@ public final class Tokenizer {
                     else j++;
                 }
                 int end = Math.min(n, j + 1);
+                // A "//" inside the string starts no comment; the next one after it may.
+                if (commentStart >= 0 && commentStart < end) commentStart = line.indexOf("//", end);
                 out.add(new Token(i, end, Theme.TOK_STRING));
                 i = end;
                 continue;

@@ -323,7 +323,8 @@ public class CCSEditorScreen extends class_437 {
         try {
             tab.model.setCodeFromExternal(Files.readString(f.toPath()));
         } catch (Exception e) {
-            tab.model.setCodeFromExternal("");
+            // A tab bound to the file but empty would overwrite it on save, so none is opened.
+            return;
         }
         tab.dirty = false;
         tabs.add(tab);
@@ -361,9 +362,9 @@ public class CCSEditorScreen extends class_437 {
 
     /**
      * The code is formatted before writing, and the model is replaced only when formatting changed
-     * something. Any failure is silently swallowed, and dirty then keeps its old value.
+     * something. A failure marks the tab unsaved and returns false.
      */
-    private void saveTabToFile(ScriptTab tab) {
+    private boolean saveTabToFile(ScriptTab tab) {
         try {
             String code = tab.model.code();
             String formatted = CCSFormatter.format(code);
@@ -376,7 +377,10 @@ public class CCSEditorScreen extends class_437 {
 
 
             if (errorPanel != null) errorPanel.refresh(tab.model.code());
+            return true;
         } catch (Exception e) {
+            tab.dirty = true;
+            return false;
         }
     }
 
@@ -392,8 +396,9 @@ public class CCSEditorScreen extends class_437 {
         dir.mkdirs();
         ScriptTab tab = tabs.get(activeTabIdx);
         tab.file = new File(dir, name);
-        saveTabToFile(tab);
-        closeSaveAs();
+        // On a failed write the prompt stays open with the name, and the tab stays unsaved.
+        if (saveTabToFile(tab)) closeSaveAs();
+        else tab.file = null;
     }
 
     private void closeSaveAs() {

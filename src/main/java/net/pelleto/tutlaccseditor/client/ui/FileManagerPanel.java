@@ -579,13 +579,13 @@ public class FileManagerPanel {
                 File f = new File(parent, name);
                 try {
                     // createNewFile returns false for an existing file, so an existing file is
-                    // neither selected nor opened. IO errors are swallowed, and the state below is
-                    // reset in every case.
+                    // neither selected nor opened. On an IO error the prompt stays open with the
+                    // name.
                     if (f.createNewFile()) {
                         selected = f.getAbsolutePath();
                         if (onOpen != null) onOpen.accept(f);
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) { return; }
             }
         }
         creatingNew = false;

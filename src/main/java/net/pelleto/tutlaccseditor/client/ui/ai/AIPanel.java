@@ -267,9 +267,12 @@ public class AIPanel {
             // The apply-button rects are rebuilt on every frame. mouseClicked tests against the
             // rects from the last frame drawn.
             int cy = top + 6 - (int) scroll;
-            for (AIMessage m : history) {
-                cy = renderMessage(gg, m, cy);
-                cy += 10;
+            // The worker adds its reply under the same lock.
+            synchronized (history) {
+                for (AIMessage m : history) {
+                    cy = renderMessage(gg, m, cy);
+                    cy += 10;
+                }
             }
             if (inflight) {
                 gg.method_25294(x + 6, cy, x + w - 10, cy + 14, Theme.BG_INPUT);

@@ -726,11 +726,11 @@ public class TextEditorView {
         if (key == GLFW.GLFW_KEY_HOME)  {
             // Home goes to column 0, not the first non-space. Shift keeps or creates the anchor.
             if (!shift) clearSelection(); else ensureAnchor();
-            caretCol = 0; acOpen = false; bumpBlink(); return true;
+            caretCol = 0; acOpen = false; bumpBlink(); ensureCaretVisible(); return true;
         }
         if (key == GLFW.GLFW_KEY_END) {
             if (!shift) clearSelection(); else ensureAnchor();
-            caretCol = lines().get(caretLine).length(); acOpen = false; bumpBlink(); return true;
+            caretCol = lines().get(caretLine).length(); acOpen = false; bumpBlink(); ensureCaretVisible(); return true;
         }
 
         // ── Editing ───────────────────────────────────────────────────────────
@@ -1200,7 +1200,7 @@ public class TextEditorView {
             ls.set(caretLine - 1, prev + cur);
             ls.remove(caretLine);
             caretLine--;
-        }
+        } else return;
         setLines(ls);
         ensureCaretVisible();
     }
@@ -1222,7 +1222,7 @@ public class TextEditorView {
             // Merge next line into current
             ls.set(caretLine, line + ls.get(caretLine + 1));
             ls.remove(caretLine + 1);
-        }
+        } else return;
         setLines(ls);
     }
 
