@@ -61,7 +61,7 @@ public final class NodeRegistry {
                 UIField.text("moduleDesc", "Description", "Module description"),
                 UIField.text("author", "Author", "@anonymous")
             ))
-            .customLabel(d -> (String) d.getOrDefault("moduleName", "Module"))
+            .customLabel(d -> d.getOrDefault("moduleName", "Module"))
             .hints("module-id", "description")
             .palette()
             .build());
@@ -147,7 +147,7 @@ public final class NodeRegistry {
                 }
                 return fields;
             })
-            .customLabel(d -> (String) d.getOrDefault("selectedCondition", "condition"))
+            .customLabel(d -> d.getOrDefault("selectedCondition", "condition"))
             .palette()
             .build());
 

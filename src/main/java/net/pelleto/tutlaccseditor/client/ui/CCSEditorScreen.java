@@ -69,7 +69,7 @@ public class CCSEditorScreen extends class_437 {
 
     private TabBar tabBar;
     private FileManagerPanel fileManager;
-    private net.pelleto.tutlaccseditor.client.ui.ErrorPanel errorPanel;
+    private ErrorPanel errorPanel;
 
 
     private boolean saveAsOpen = false;
@@ -132,7 +132,7 @@ public class CCSEditorScreen extends class_437 {
                 .onRename(this::onFileRenamed)
                 .onDelete(this::onFileDeleted);
 
-        errorPanel = new net.pelleto.tutlaccseditor.client.ui.ErrorPanel(field_22793)
+        errorPanel = new ErrorPanel(field_22793)
                 .onJumpToLine(this::jumpToLine);
 
         saveAsInput = new SimpleTextInput(() -> saveAsText, s -> saveAsText = s)
@@ -173,8 +173,8 @@ public class CCSEditorScreen extends class_437 {
         // The content height shrinks by the error panel's height, so expanding the panel pushes
         // the editor's bottom edge up.
         int errH = errorPanel != null && errorPanel.isExpanded()
-                ? net.pelleto.tutlaccseditor.client.ui.ErrorPanel.expandedHeight()
-                : net.pelleto.tutlaccseditor.client.ui.ErrorPanel.collapsedHeight();
+                ? ErrorPanel.expandedHeight()
+                : ErrorPanel.collapsedHeight();
         int contH = field_22790 - contY - errH;
 
         int fmW = filesOpen ? 150 : 0;

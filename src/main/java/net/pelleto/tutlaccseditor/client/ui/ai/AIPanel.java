@@ -129,7 +129,7 @@ public class AIPanel {
         // least one line.
         int visLines = Math.max(1, boxH / lineH);
         List<LineInfo> msgLines = buildLines(inputBuffer, wrapW);
-        if (msgLines.isEmpty()) msgLines = java.util.List.of(new LineInfo(0, ""));
+        if (msgLines.isEmpty()) msgLines = List.of(new LineInfo(0, ""));
 
         if (inputFocused) {
             int cl = findCaretLine(msgLines, msgInput.caret());
@@ -343,7 +343,7 @@ public class AIPanel {
     private int drawCodeBlock(class_332 gg, String code, int bx, int by, int bw) {
         // The -1 limit keeps trailing empty lines, so the block height counts every line of the
         // code.
-        java.util.List<String> lines = new java.util.ArrayList<>(java.util.List.of(code.split("\n", -1)));
+        List<String> lines = List.of(code.split("\n", -1));
         int h = lines.size() * 12 + 8;
         gg.method_25294(bx, by + 4, bx + bw, by + 4 + h, Theme.BG_MAIN);
         gg.method_73198(bx, by + 4, bw, h, Theme.BORDER_DIM);
@@ -402,7 +402,7 @@ public class AIPanel {
     }
 
     private List<LineInfo> buildLines(String text, int maxW) {
-        List<LineInfo> out = new java.util.ArrayList<>();
+        List<LineInfo> out = new ArrayList<>();
         int n = text.length();
         int i = 0;
         // Using <= lets text ending in '\n' produce a final empty line starting at n. A caret

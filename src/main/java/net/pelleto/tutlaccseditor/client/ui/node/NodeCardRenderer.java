@@ -121,7 +121,7 @@ public class NodeCardRenderer {
                 // ones.
                 long t = System.currentTimeMillis() / 500L;
                 if (t % 2 == 0) {
-                    int caret = ((NodeFieldInput) activeInput).caret();
+                    int caret = activeInput.caret();
                     // The caret is clamped to the trimmed text, so a caret beyond the trimmed part
                     // is drawn at its end.
                     int caretClamped = Math.min(caret, trimmed.length());

@@ -194,7 +194,7 @@ public class NodeGraphView {
 
     /** Screen rect {x, y, w, h, visibleCount} for the open dropdown list box. */
     private int[] dropdownRect() {
-        java.util.List<String> options = openDropdown.options();
+        List<String> options = openDropdown.options();
         int shown = Math.min(options.size(), DROPDOWN_MAX_ITEMS);
         int dw = openDropdown.w();
         // The extra 4 px is 2 px of padding above and below the rows.
@@ -215,7 +215,7 @@ public class NodeGraphView {
 
     private void renderDropdown(class_332 gg, int mx, int my) {
         if (openDropdown == null) return;
-        java.util.List<String> options = openDropdown.options();
+        List<String> options = openDropdown.options();
         int[] rr = dropdownRect();
         int dx = rr[0], dy = rr[1], dw = rr[2], dh = rr[3], shown = rr[4];
         boolean scrollable = options.size() > DROPDOWN_MAX_ITEMS;
@@ -269,7 +269,7 @@ public class NodeGraphView {
      */
     private boolean dropdownClick(int mx, int my) {
         if (openDropdown == null) return false;
-        java.util.List<String> options = openDropdown.options();
+        List<String> options = openDropdown.options();
         int[] rr = dropdownRect();
         int dx = rr[0], dy = rr[1], dw = rr[2], dh = rr[3], shown = rr[4];
 
@@ -312,7 +312,7 @@ public class NodeGraphView {
         // The new value is stored before getFields is asked, because the field list depends on the
         // node's current data.
         String old = node.data.put(key, opt);
-        java.util.List<Token.UIField> live = node.def.getFields(node.data);
+        List<Token.UIField> live = node.def.getFields(node.data);
         Set<String> keep = new HashSet<>();
         for (Token.UIField f : live) {
             keep.add(f.key());
@@ -400,7 +400,7 @@ public class NodeGraphView {
         Drawing.smoothstepEdge(gg, p1[0], p1[1], p2[0], p2[1], col, 2);
     }
 
-    private PortSpec portById(java.util.List<PortSpec> ports, String id) {
+    private PortSpec portById(List<PortSpec> ports, String id) {
         for (PortSpec p : ports) if (p.id().equals(id)) return p;
         return null;
     }
@@ -411,7 +411,7 @@ public class NodeGraphView {
         int cardH = cardRenderer.cardHeight(n);
         int sx = worldToScreenX(n.x);
         int sy = worldToScreenY(n.y);
-        java.util.List<PortSpec> ports = output ? n.def.outputs : n.def.inputs;
+        List<PortSpec> ports = output ? n.def.outputs : n.def.inputs;
         int idx = ports.indexOf(port);
         int count = ports.size();
         // A single port sits at mid-height. Otherwise ports spread evenly from 18% to 82% of the
