@@ -11,6 +11,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.pelleto.tutlaccseditor.client.ccs.ClickCrystalsBridge;
 import net.pelleto.tutlaccseditor.client.ui.CCSEditorScreen;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class PelletoCCSEditorClient implements ClientModInitializer {
@@ -28,7 +29,7 @@ public class PelletoCCSEditorClient implements ClientModInitializer {
         openEditorKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.tutlaccseditor.openEditor",
                 class_3675.class_307.field_1668,
-                74, // J
+                GLFW.GLFW_KEY_J,
                 CATEGORY));
 
         // One-element array so the tick lambda can flip the flag. A local boolean would have to be

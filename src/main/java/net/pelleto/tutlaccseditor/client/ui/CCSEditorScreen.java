@@ -23,6 +23,7 @@ import net.pelleto.tutlaccseditor.client.ui.focus.InputRouter;
 import net.pelleto.tutlaccseditor.client.ui.focus.SimpleTextInput;
 import net.pelleto.tutlaccseditor.client.ui.node.NodeGraphView;
 import net.pelleto.tutlaccseditor.client.ui.text.TextEditorView;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class CCSEditorScreen extends class_437 {
@@ -164,10 +165,10 @@ public class CCSEditorScreen extends class_437 {
      */
     private void layout() {
         // AI Panel takes 240px width when open
-        int aiW = aiOpen ? 240 : 0;
+        int aiW = aiOpen ? Theme.AI_PANEL_W : 0;
         int mainW = field_22789 - aiW;
 
-        int tabY = 28, contY = tabY + 20;
+        int tabY = Theme.HEADER_H, contY = tabY + Theme.TAB_BAR_H;
 
 
         // The content height shrinks by the error panel's height, so expanding the panel pushes
@@ -177,9 +178,9 @@ public class CCSEditorScreen extends class_437 {
                 : ErrorPanel.collapsedHeight();
         int contH = field_22790 - contY - errH;
 
-        int fmW = filesOpen ? 150 : 0;
+        int fmW = filesOpen ? Theme.FM_W : 0;
 
-        tabBar.setBounds(0, tabY, mainW, 20);
+        tabBar.setBounds(0, tabY, mainW, Theme.TAB_BAR_H);
         fileManager.setBounds(0, contY, fmW, contH);
         if (errorPanel != null) {
             errorPanel.setBounds(0, field_22790 - errH, mainW, errH);
@@ -453,7 +454,7 @@ public class CCSEditorScreen extends class_437 {
     }
 
     private void renderHeader(class_332 gg, int mx, int my) {
-        int hh = 28;
+        int hh = Theme.HEADER_H;
         gg.method_25294(0, 0, field_22789, hh, Theme.BG_HEADER);
         gg.method_51738(0, field_22789, hh - 1, Theme.BG_HEADER_LINE);
 
@@ -462,7 +463,7 @@ public class CCSEditorScreen extends class_437 {
 
 
         // 44 * 3 + 6 * 2 = 144. With field_22789 = 400 the pills start at x = 128, 178 and 228.
-        int totalBtnW = 44 * 3 + 6 * 2; // Nodes, Text, Files (pills)
+        int totalBtnW = hbBtnW * 3 + 6 * 2; // Nodes, Text, Files (pills)
         hbNodesX = field_22789 / 2 - totalBtnW / 2;
         hbTextX = hbNodesX + hbBtnW + 6;
         hbFilesX = hbTextX + hbBtnW + 6;
@@ -591,7 +592,7 @@ public class CCSEditorScreen extends class_437 {
 
         explorerClicked = filesOpen && fileManager.contains(mx, my);
         // This must stay equal to the y used in renderHeader: (28 - 16) / 2 = 6.
-        int y = (28 - hbBtnH) / 2;
+        int y = (Theme.HEADER_H - hbBtnH) / 2;
         if (in(mx, my, hbNodesX, y, hbBtnW, hbBtnH)) {
             setMode(ViewMode.NODES);
             return true;
@@ -695,15 +696,15 @@ public class CCSEditorScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 ev) {
-        // Only key code 256 closes onboarding. Every other key falls through to the editor while
+        // Only Escape closes onboarding. Every other key falls through to the editor while
         // the overlay is up.
-        if (onboarding != null && ev.comp_4795() == 256) {
+        if (onboarding != null && ev.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             dismissOnboarding();
             return true;
         }
-        // The support popup swallows every key and closes only on key code 256.
+        // The support popup swallows every key and closes only on Escape.
         if (showSupportPopup) {
-            if (ev.comp_4795() == 256) showSupportPopup = false;
+            if (ev.comp_4795() == GLFW.GLFW_KEY_ESCAPE) showSupportPopup = false;
             return true;
         }
         // While the prompt is open every key is consumed, whether or not InputRouter handles it.
@@ -715,16 +716,16 @@ public class CCSEditorScreen extends class_437 {
 
         // The shortcuts are checked before InputRouter, so they still work while a text input has
         // focus.
-        boolean ctrl = (ev.comp_4797() & 2) != 0;
-        if (ctrl && ev.comp_4795() == 83) { // Ctrl+S
+        boolean ctrl = (ev.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0;
+        if (ctrl && ev.comp_4795() == GLFW.GLFW_KEY_S) {
             saveCurrentTab();
             return true;
         }
-        if (ctrl && ev.comp_4795() == 87) { // Ctrl+W
+        if (ctrl && ev.comp_4795() == GLFW.GLFW_KEY_W) {
             closeTab(activeTabIdx);
             return true;
         }
-        if (ctrl && ev.comp_4795() == 84) { // Ctrl+T
+        if (ctrl && ev.comp_4795() == GLFW.GLFW_KEY_T) {
             newTab();
             return true;
         }

@@ -134,7 +134,7 @@ public class ErrorPanel {
                 // aligned with the hit test.
                 if (ry + ROW_H < y + HEADER_H || ry > y + h) { ry += ROW_H; continue; }
                 boolean hov = mx >= x && mx < x + w && my >= ry && my < ry + ROW_H;
-                if (hov) g.method_25294(x, ry, x + w, ry + ROW_H, Theme.argb(40, 200, 50, 50));
+                if (hov) g.method_25294(x, ry, x + w, ry + ROW_H, Theme.ERROR_BG);
 
                 g.method_51433(font, "⚠", x + 4, ry + 3, Theme.ERROR_RED, false);
                 String msg = errorMsgs.get(i);

@@ -19,6 +19,7 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.pelleto.tutlaccseditor.client.ui.focus.FocusManager;
 import net.pelleto.tutlaccseditor.client.ui.focus.SimpleTextInput;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class FileManagerPanel {
@@ -457,15 +458,15 @@ public class FileManagerPanel {
 
     public boolean keyPressed(class_11908 ev) {
         if (ctxOpen) {
-            // While the menu is open, key 256 closes it and every other key is swallowed.
-            if (ev.comp_4795() == 256) ctxOpen = false;
+            // While the menu is open, Escape closes it and every other key is swallowed.
+            if (ev.comp_4795() == GLFW.GLFW_KEY_ESCAPE) ctxOpen = false;
             return true;
         }
-        // While the dialog is open, key 256 dismisses it, 257 or 335 confirm it, and every other
-        // key is swallowed.
+        // While the dialog is open, Escape dismisses it, Enter confirms it, and every other key is
+        // swallowed.
         if (pendingDeletePath != null) {
-            if (ev.comp_4795() == 256) { pendingDeletePath = null; return true; }
-            if (ev.comp_4795() == 257 || ev.comp_4795() == 335) {
+            if (ev.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { pendingDeletePath = null; return true; }
+            if (ev.comp_4795() == GLFW.GLFW_KEY_ENTER || ev.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) {
                 commitDelete(new File(pendingDeletePath));
                 pendingDeletePath = null;
                 return true;
@@ -476,8 +477,8 @@ public class FileManagerPanel {
         // fire while typing.
         if (FocusManager.hasFocus()) return false;
         int key = ev.comp_4795();
-        if (selected != null && key == 291) { startRename(new File(selected)); return true; }
-        if (selected != null && key == 261) { deleteFile(new File(selected)); return true; }
+        if (selected != null && key == GLFW.GLFW_KEY_F2) { startRename(new File(selected)); return true; }
+        if (selected != null && key == GLFW.GLFW_KEY_DELETE) { deleteFile(new File(selected)); return true; }
         return false;
     }
 

@@ -47,7 +47,7 @@ public class TabBar {
             tabWArr = new int[count];
         }
 
-        int availW = w - 20; // 20 for the + button
+        int availW = w - NEW_BTN_W; // room for the + button
         // Compute total tab widths and positions
         int cursor = x - (int) scrollX;
         for (int i = 0; i < count; i++) {
@@ -105,11 +105,11 @@ public class TabBar {
 
         // + button (always visible)
         int newBtnX = x + availW;
-        boolean newHov = mx >= newBtnX && mx < newBtnX+20 && my >= y && my < y+h;
-        gg.method_25294(newBtnX, y, newBtnX+20, y+h, newHov ? Theme.BORDER : Theme.BG_HEADER);
+        boolean newHov = mx >= newBtnX && mx < newBtnX+NEW_BTN_W && my >= y && my < y+h;
+        gg.method_25294(newBtnX, y, newBtnX+NEW_BTN_W, y+h, newHov ? Theme.BORDER : Theme.BG_HEADER);
         gg.method_51742(newBtnX, y+2, y+h-2, Theme.BORDER_DIM);
         String plus = "+";
-        gg.method_51433(font, plus, newBtnX + (20 - font.method_1727(plus)) / 2, y + (h - 8) / 2,
+        gg.method_51433(font, plus, newBtnX + (NEW_BTN_W - font.method_1727(plus)) / 2, y + (h - 8) / 2,
                 Theme.TEXT_DIM, false);
         this.newBtnX = newBtnX;
     }
@@ -121,9 +121,7 @@ public class TabBar {
     private static final int TAB_MIN_W = 60;
     private static final int TAB_MAX_W = 180;
     private static final int CLOSE_W   = 8;
-    /**
-     * Must match the literal 20 used for the + button in render and the availW reservation.
-     */
+    /** Width of the + button, kept free at the right end of the bar. */
     private static final int NEW_BTN_W = 20;
 
     /**
@@ -160,7 +158,7 @@ public class TabBar {
         if (tabXArr == null || tabXArr.length == 0) return false;
         // Tab positions already include the current scroll offset
         int totalW = tabXArr[tabXArr.length-1] + tabWArr[tabWArr.length-1] - this.x + (int) scrollX;
-        int maxScroll = Math.max(0, totalW - (w - 20));
+        int maxScroll = Math.max(0, totalW - (w - NEW_BTN_W));
         // 20px per unit of delta; positive delta moves toward 0. The new offset shows on the next
         // render.
         scrollX = Math.max(0, Math.min(maxScroll, scrollX - delta * 20));

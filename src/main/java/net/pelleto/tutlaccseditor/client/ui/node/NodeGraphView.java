@@ -23,6 +23,7 @@ import net.pelleto.tutlaccseditor.client.ui.ScriptTab;
 import net.pelleto.tutlaccseditor.client.ui.Theme;
 import net.pelleto.tutlaccseditor.client.ui.focus.FocusManager;
 import net.pelleto.tutlaccseditor.client.ui.focus.TextInput;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The node-graph editor view: a pannable/zoomable canvas with draggable node
@@ -84,20 +85,20 @@ public class NodeGraphView {
     public void setBounds(int x, int y, int w, int h) {
         this.x = x; this.y = y; this.w = w; this.h = h;
         // The palette is a 140 px strip; the canvas helpers below subtract the same width.
-        if (paletteVisible) palette.setBounds(x, y, 140, h);
+        if (paletteVisible) palette.setBounds(x, y, Theme.PALETTE_W, h);
     }
 
     public void setPaletteVisible(boolean v) {
         this.paletteVisible = v;
         // Hiding leaves the palette's bounds as they were, and nothing draws or hit-tests it while
         // hidden.
-        if (v) palette.setBounds(x, y, 140, h);
+        if (v) palette.setBounds(x, y, Theme.PALETTE_W, h);
     }
 
     public void setModel(EditorModel m) {
         this.model = m;
         this.palette = new NodePalette(font, m);
-        if (paletteVisible) palette.setBounds(x, y, 140, h);
+        if (paletteVisible) palette.setBounds(x, y, Theme.PALETTE_W, h);
         // Selection and dropdown refer to ids in the old graph, so they are cleared along with the
         // view.
         this.panX = this.panY = 0;
@@ -115,9 +116,9 @@ public class NodeGraphView {
         panX = tab.nodePanX; panY = tab.nodePanY; zoom = tab.nodeZoom;
     }
 
-    private int canvasX() { return paletteVisible ? x + 140 : x; }
+    private int canvasX() { return paletteVisible ? x + Theme.PALETTE_W : x; }
     private int canvasY() { return y; }
-    private int canvasW() { return paletteVisible ? w - 140 : w; }
+    private int canvasW() { return paletteVisible ? w - Theme.PALETTE_W : w; }
     private int canvasH() { return h; }
 
     /**
@@ -691,8 +692,7 @@ public class NodeGraphView {
         // While a text field has focus, keys belong to it, so Backspace edits text instead of
         // deleting the selection.
         if (FocusManager.hasFocus()) return false;
-        // Delete or Backspace
-        if (key == 261 || key == 259) {
+        if (key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_BACKSPACE) {
             // Selecting a node clears the edge selection and vice versa, so at most one of these
             // is set.
             if (selectedNodeId != null) {

@@ -276,8 +276,8 @@ public class TextEditorView {
 
     // ── Geometry ──────────────────────────────────────────────────────────────
 
-    private int codeAreaX() { return x + 32; }
-    private int codeAreaW() { return w - 32; }
+    private int codeAreaX() { return x + Theme.LINE_GUTTER_W; }
+    private int codeAreaW() { return w - Theme.LINE_GUTTER_W; }
 
     // ── Render ────────────────────────────────────────────────────────────────
 
@@ -285,7 +285,7 @@ public class TextEditorView {
         // Backdrop
         gg.method_25294(x, y, x + w, y + h, Theme.BG_MAIN);
         // Gutter
-        gg.method_25294(x, y, x + 32, y + h, Theme.BG_PANEL);
+        gg.method_25294(x, y, x + Theme.LINE_GUTTER_W, y + h, Theme.BG_PANEL);
 
         List<String> ls = lines();
         // Validator results are keyed by 0-based line index, matching i below.
@@ -358,7 +358,7 @@ public class TextEditorView {
                 // Line number
                 String num = String.valueOf(i + 1);
                 int numColor = errMsg != null ? Theme.ERROR_RED : Theme.TEXT_FAINT;
-                gg.method_51433(font, num, x + 32 - font.method_1727(num) - 4, ly, numColor, false);
+                gg.method_51433(font, num, x + Theme.LINE_GUTTER_W - font.method_1727(num) - 4, ly, numColor, false);
 
                 // Selection highlight
                 drawSelectionForLine(gg, i, ly, line);
@@ -400,7 +400,7 @@ public class TextEditorView {
         }
 
         // Gutter divider
-        gg.method_51742(x + 32, y, y + h, Theme.BORDER_DIM);
+        gg.method_51742(x + Theme.LINE_GUTTER_W, y, y + h, Theme.BORDER_DIM);
 
         // Autocomplete dropdown
         if (acOpen && !acItems.isEmpty()) {
