@@ -168,7 +168,7 @@ public final class CCSFormatter {
                     } else {
                         // Unbalanced '}': At top-level (nest count is 0).
                         // Set curr to root so new text starts cleanly.
-                        curr = nest.isEmpty() ? root : nest.get(nest.size() - 1);
+                        curr = root;
                     }
                     break;
                 default:

@@ -174,8 +174,7 @@ public final class Parser {
         // The module's index fixes its column: module 2 sits at x = 1120 and its statements start
         // at x = 1420.
         for (int mi = 0; mi < mods.size(); mi++) {
-            Module m = mods.get(mi);
-            buildModuleGraph(g, m, mi);
+            buildModuleGraph(g, mods.get(mi), mi);
         }
         return g;
     }
@@ -231,8 +230,7 @@ public final class Parser {
                 // "condition" port.
                 Node cond = new Node(g.nextId(), NodeRegistry.get("condition"),
                         baseX - 250, y - 60);
-                Map<String,String> cd = parseConditionData(condStr);
-                cond.data.putAll(cd);
+                cond.data.putAll(parseConditionData(condStr));
                 g.nodes.add(cond);
                 g.edges.add(new Edge(
                         g.nextEdgeId(), cond.id, "out", node.id, "condition"));

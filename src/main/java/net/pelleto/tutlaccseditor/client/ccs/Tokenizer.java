@@ -39,11 +39,7 @@ public final class Tokenizer {
         int n = line.length();
 
         // Line comment — emit one comment token and stop
-        int slash = line.indexOf("//");
-        int commentStart = -1;
-        if (slash >= 0) {
-            commentStart = slash;
-        }
+        int commentStart = line.indexOf("//");
 
         int i = 0;
         while (i < n) {

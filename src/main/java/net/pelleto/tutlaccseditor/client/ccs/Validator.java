@@ -61,7 +61,7 @@ public final class Validator {
                 }
                 case "def" -> {
                     // Only a bare def is flagged; any argument passes.
-                    if (!rest.startsWith("module ") && !rest.startsWith("desc ") && rest.isEmpty()) {
+                    if (rest.isEmpty()) {
                         errors.put(i, "def needs an argument (module/desc/func)");
                     }
                 }

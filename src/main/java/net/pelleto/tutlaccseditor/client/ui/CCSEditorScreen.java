@@ -98,8 +98,7 @@ public class CCSEditorScreen extends class_437 {
         super(class_2561.method_43470("CCS Editor"));
         if (tabs == null || tabs.isEmpty()) {
             tabs = new ArrayList<>();
-            ScriptTab initial = new ScriptTab();
-            tabs.add(initial);
+            tabs.add(new ScriptTab());
             activeTabIdx = 0;
         }
         mode = lastMode;
@@ -709,7 +708,7 @@ public class CCSEditorScreen extends class_437 {
         }
         // While the prompt is open every key is consumed, whether or not InputRouter handles it.
         if (saveAsOpen) {
-            if (InputRouter.handleKey(ev)) return true;
+            InputRouter.handleKey(ev);
             return true;
         }
 

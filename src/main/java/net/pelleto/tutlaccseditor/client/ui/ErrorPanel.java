@@ -97,8 +97,7 @@ public class ErrorPanel {
 
     public void render(class_332 g, int mx, int my) {
         // Header strip
-        int headerBg = Theme.BG_HEADER;
-        g.method_25294(x, y, x + w, y + HEADER_H, headerBg);
+        g.method_25294(x, y, x + w, y + HEADER_H, Theme.BG_HEADER);
         g.method_51738(x, x + w, y, Theme.BORDER);
 
         String arrow = expanded ? "▾" : "▸";

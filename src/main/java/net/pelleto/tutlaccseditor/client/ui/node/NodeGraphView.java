@@ -674,7 +674,6 @@ public class NodeGraphView {
             return true;
         }
         // zoom toward cursor
-        double oldZoom = zoom;
         // world point under the cursor before zooming, kept fixed below
         double wx = screenToWorldX(mx), wy = screenToWorldY(my);
         // Each notch scales zoom by 10% (sy 1 gives ×1.1, sy -1 gives ×0.9), clamped to 0.5–2.0.
@@ -683,7 +682,6 @@ public class NodeGraphView {
         zoom = Math.max(0.5, Math.min(2.0, zoom * (1 + sy * 0.1)));
         panX = (mx - canvasX()) / zoom - wx;
         panY = (my - canvasY()) / zoom - wy;
-        if (oldZoom == zoom) {}
         return true;
     }
 

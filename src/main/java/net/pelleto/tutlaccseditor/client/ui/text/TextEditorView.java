@@ -825,14 +825,13 @@ public class TextEditorView {
         // to 1. The match is the first bracket of the same kind that brings it back to 0.
         int depth = 0;
 
-        int ol = originLine, oc = originCol;
         int[] match = null;
 
         if (forward) {
             outer:
-            for (int l = ol; l < ls.size(); l++) {
+            for (int l = originLine; l < ls.size(); l++) {
                 String ln = ls.get(l);
-                int start = (l == ol) ? oc : 0;
+                int start = (l == originLine) ? originCol : 0;
                 for (int c = start; c < ln.length(); c++) {
                     if (charInStringOrComment(ln, c)) continue;
                     char ch = ln.charAt(c);
@@ -845,11 +844,11 @@ public class TextEditorView {
             }
         } else {
             outer:
-            for (int l = ol; l >= 0; l--) {
+            for (int l = originLine; l >= 0; l--) {
                 String ln = ls.get(l);
                 // Earlier lines are scanned from their last char; an empty line gives -1 and is
                 // skipped.
-                int start = (l == ol) ? oc : ln.length() - 1;
+                int start = (l == originLine) ? originCol : ln.length() - 1;
                 for (int c = start; c >= 0; c--) {
                     if (charInStringOrComment(ln, c)) continue;
                     char ch = ln.charAt(c);
@@ -863,7 +862,7 @@ public class TextEditorView {
         }
         if (match == null) return null;
         // This returns both the origin and the match, and render highlights each.
-        return new int[]{ol, oc, match[0], match[1]};
+        return new int[]{originLine, originCol, match[0], match[1]};
     }
 
     private boolean isOpen(char c)  { return c == '(' || c == '[' || c == '{'; }
