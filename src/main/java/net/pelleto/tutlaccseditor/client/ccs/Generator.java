@@ -173,11 +173,11 @@ public final class Generator {
 		}
 
 		String line = def.toText(node.data);
-		boolean hasCallback = hasBlockOutput(def);
+		boolean hasBlock = hasBlockOutput(def);
 
 		// A node with no BODY or CALLBACK output yields exactly one line, and none of its outputs
 		// are followed.
-		if (!hasCallback) {
+		if (!hasBlock) {
 			lines.add(pad + line);
 			return lines;
 		}

@@ -147,12 +147,12 @@ public class FileManagerPanel {
         hbFileX = hbDirX - hbFileW - 3;
         hbBtnY = y + 6;
 
-        boolean h1 = inRect(mx, my, hbFileX, hbBtnY, hbFileW, 12);
-        boolean h2 = inRect(mx, my, hbDirX, hbBtnY, hbDirW, 12);
-        gg.method_25294(hbFileX, hbBtnY, hbFileX + hbFileW, hbBtnY + 12, h1 ? Theme.BORDER : Theme.argb(50, 40, 40, 70));
-        gg.method_25294(hbDirX, hbBtnY, hbDirX + hbDirW, hbBtnY + 12, h2 ? Theme.BORDER : Theme.argb(50, 40, 40, 70));
-        gg.method_51433(font, lblFile, hbFileX + pad, hbBtnY + 2, h1 ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY, false);
-        gg.method_51433(font, lblDir, hbDirX + pad, hbBtnY + 2, h2 ? Theme.GOLD : Theme.TEXT_DIM, false);
+        boolean fileHover = inRect(mx, my, hbFileX, hbBtnY, hbFileW, 12);
+        boolean dirHover = inRect(mx, my, hbDirX, hbBtnY, hbDirW, 12);
+        gg.method_25294(hbFileX, hbBtnY, hbFileX + hbFileW, hbBtnY + 12, fileHover ? Theme.BORDER : Theme.argb(50, 40, 40, 70));
+        gg.method_25294(hbDirX, hbBtnY, hbDirX + hbDirW, hbBtnY + 12, dirHover ? Theme.BORDER : Theme.argb(50, 40, 40, 70));
+        gg.method_51433(font, lblFile, hbFileX + pad, hbBtnY + 2, fileHover ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY, false);
+        gg.method_51433(font, lblDir, hbDirX + pad, hbBtnY + 2, dirHover ? Theme.GOLD : Theme.TEXT_DIM, false);
     }
 
     private void renderDir(class_332 gg, File dir, int depth, int[] ry, int mx, int my) {

@@ -446,8 +446,8 @@ public class TextEditorView {
                 gg.method_25294(popX + 1, iy, popX + popW - 1, iy + AC_ITEM_H, Theme.argb(80, 172, 137, 41));
             }
             String item = acItems.get(i);
-            int col2 = completionColor(item);
-            gg.method_51433(font, item, popX + 4, iy + 2, col2, false);
+            int color = completionColor(item);
+            gg.method_51433(font, item, popX + 4, iy + 2, color, false);
         }
     }
 
